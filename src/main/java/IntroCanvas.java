@@ -60,9 +60,9 @@ public final class IntroCanvas extends Canvas implements CommandListener {
             backgroundImage = Image.createImage("/taust.png");
             // Scaled to a square of screen height on each side; PlayCanvas and ResultCanvas draw
             // this shared static image too.
-            backgroundImage = ImageScaler.scale(backgroundImage, getHeight(), getHeight());
+            backgroundImage = midlet.resizeImage3(backgroundImage, getHeight(), getHeight());
             introBackgroundImage = Image.createImage("/Taust2.png");
-            introBackgroundImage = ImageScaler.scale(introBackgroundImage, getHeight(), getHeight());
+            introBackgroundImage = midlet.resizeImage3(introBackgroundImage, getHeight(), getHeight());
         } catch (IOException ex) {
             System.err.println("Unable to locate or read .png file" + ex);
         }
