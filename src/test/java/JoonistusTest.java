@@ -135,11 +135,9 @@ public class JoonistusTest {
         intro.pointerPressed(10, 10);
         waitFor(() -> midlet.display.getCurrent() == midlet.playCanvas);
 
-        show(intro);
         PlayCanvas.lives = 1;
         PlayCanvas.giftCount = 9;
-        intro.commandAction(command(intro, "startCommand"), intro);
-        waitFor(() -> midlet.display.getCurrent() == midlet.playCanvas);
+        startGame();
         assertEquals(5, PlayCanvas.lives);
         assertEquals(0, PlayCanvas.giftCount);
 
@@ -153,9 +151,7 @@ public class JoonistusTest {
     @Test
     public void j4PlayTimerCatchesASteeredGiftAndAMissCostsALife() throws Exception {
         final PlayCanvas play = midlet.playCanvas;
-        show(idle);
-        midlet.intro.commandAction(command(midlet.intro, "startCommand"), midlet.intro);
-        waitFor(() -> midlet.display.getCurrent() == play);
+        startGame();
 
         for (int i = 0; i < 2000 && PlayCanvas.giftCount == 0; i++) {
             steer(true);
@@ -245,9 +241,7 @@ public class JoonistusTest {
     @Test
     public void j5PauseStopsThePlayTicksAndResumeStartsThem() throws Exception {
         final PlayCanvas play = midlet.playCanvas;
-        show(idle);
-        midlet.intro.commandAction(command(midlet.intro, "startCommand"), midlet.intro);
-        waitFor(() -> midlet.display.getCurrent() == play);
+        startGame();
         final String started = playState();
         waitFor(() -> !playState().equals(started));
 
@@ -312,6 +306,13 @@ public class JoonistusTest {
         assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
         result.commandAction(command(result, "exitCommand"), result);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** Starts a game with the intro's Başla; the play screen then runs on its own timer. */
+    private static void startGame() throws Exception {
+        show(idle);
+        midlet.intro.commandAction(command(midlet.intro, "startCommand"), midlet.intro);
+        waitFor(() -> midlet.display.getCurrent() == midlet.playCanvas);
     }
 
     private static void dirtyPlayState() {
