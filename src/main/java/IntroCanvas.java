@@ -102,7 +102,8 @@ public final class IntroCanvas extends Canvas implements CommandListener {
             }
             legToggle = 0;
         }
-        for (slotIndex = 0; slotIndex < slotCount; slotIndex++) {
+        // A local index: the timer thread moves the field slotIndex while this paints.
+        for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
             if (slotActive[slotIndex] == 1) {
                 g.drawImage(PlayCanvas.kinkImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
             }

@@ -43,6 +43,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
     private int levelGifts;
     private int speedGifts;
     private int speedLevel;
+    private boolean paused;
     static int giftCount = 0;
     static int lives = 5;
     static int levelSize = 20;
@@ -106,7 +107,8 @@ final class PlayCanvas extends Canvas implements CommandListener {
             g.drawImage(PlayCanvas.playerArmImage2, centerX + 40, centerY - 10, Graphics.TOP | Graphics.LEFT);
             legFrame = 0;
         }
-        for (slotIndex = 0; slotIndex < slotCount; slotIndex++) {
+        // Local indexes: the timer thread moves the field slotIndex while this paints.
+        for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
             if (slotActive[slotIndex] == 1) {
                 g.drawImage(kinkImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
             }
@@ -126,7 +128,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
         }
         int x = 20;
         // One icon per remaining life, 20 pixels apart, starting at x 20.
-        for (slotIndex = 0; slotIndex < lives; slotIndex++) {
+        for (int slotIndex = 0; slotIndex < lives; slotIndex++) {
             g.drawImage(kinkImage, x, 30, Graphics.BOTTOM | Graphics.HCENTER);
             x += 20;
         }
@@ -200,6 +202,10 @@ final class PlayCanvas extends Canvas implements CommandListener {
     }
 
     public final void showNotify() {
+        // A paused game stays paused when the system shows the canvas again.
+        if (paused) {
+            return;
+        }
         timer = new Timer();
         PlayTickTask tick = new PlayTickTask(this);
         // The first tick comes after 500 ms, then one every 100 ms. A new Timer is made each time,
@@ -320,6 +326,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
         if (c == pauseCommand) {
             removeCommand(pauseCommand);
             addCommand(resumeCommand);
+            paused = true;
             // The timer can be null if pause arrives before the canvas was ever shown.
             if (timer != null) {
                 timer.cancel();
@@ -328,6 +335,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
         if (c == resumeCommand) {
             removeCommand(resumeCommand);
             addCommand(pauseCommand);
+            paused = false;
             // Resume reuses showNotify to start a new timer.
             showNotify();
         }

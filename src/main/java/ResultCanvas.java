@@ -16,6 +16,7 @@ public final class ResultCanvas extends Canvas implements CommandListener {
 
     private Joonistus midlet;
     private static int bestScore;
+    private boolean bestScoreRead;
     private int centerX = getWidth() / 2;
     private int centerY = getHeight() / 2;
     private Command exitCommand;
@@ -47,7 +48,7 @@ public final class ResultCanvas extends Canvas implements CommandListener {
     protected final void paint(final Graphics g) {
 
         try {
-            // The store is opened, read and written on every repaint, so the best score is saved
+            // The store is opened and written on every repaint, so the best score is saved
             // whenever this screen is painted.
             recordStore = RecordStore.openRecordStore("depo", true);
             // An empty store gets the current score as record 1, and bestScore is set to 0 so this
@@ -60,7 +61,10 @@ public final class ResultCanvas extends Canvas implements CommandListener {
                 // Record 1 holds one int written by encodeInt; readInt expects those four bytes.
                 final byte[] record = recordStore.getRecord(1);
                 final DataInputStream is = new DataInputStream(new ByteArrayInputStream(record));
-                bestScore = is.readInt();
+                // Read once for each result, so a repaint still compares with the best before it.
+                if (!bestScoreRead) {
+                    bestScore = is.readInt();
+                }
                 // bestScore keeps the old value after the record is raised, so the message below
                 // compares the new score with the previous best.
                 if (bestScore < PlayCanvas.giftCount) {
@@ -68,6 +72,7 @@ public final class ResultCanvas extends Canvas implements CommandListener {
                     recordStore.setRecord(1, bytes, 0, bytes.length);
                 }
             }
+            bestScoreRead = true;
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -96,6 +101,7 @@ public final class ResultCanvas extends Canvas implements CommandListener {
             PlayCanvas.giftCount = 0;
             PlayCanvas.levelSize = 20;
             PlayCanvas.speedUpSize = 5;
+            bestScoreRead = false;
         }
     }
 
@@ -107,6 +113,7 @@ public final class ResultCanvas extends Canvas implements CommandListener {
             PlayCanvas.giftCount = 0;
             PlayCanvas.levelSize = 20;
             PlayCanvas.speedUpSize = 5;
+            bestScoreRead = false;
         }
     }
 
@@ -123,6 +130,7 @@ public final class ResultCanvas extends Canvas implements CommandListener {
             PlayCanvas.giftCount = 0;
             PlayCanvas.levelSize = 20;
             PlayCanvas.speedUpSize = 5;
+            bestScoreRead = false;
 		}
 	}
 }

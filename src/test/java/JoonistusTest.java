@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -118,6 +119,12 @@ public class JoonistusTest {
             intro.updateScene();
         }
         assertTrue(giftFlew);
+
+        // Ticks that land while paint draws the gifts leave its loop whole.
+        for (int i = 0; i < 1000 && Arrays.stream((int[]) read(IntroCanvas.class, intro, "slotActive")).sum() == 0; i++) {
+            intro.updateScene();
+        }
+        intro.paint(tickingOnGifts(intro::updateScene, new int[1]));
     }
 
     @Test
@@ -193,7 +200,7 @@ public class JoonistusTest {
         assertEquals(320, PlayCanvas.levelSize);
         assertEquals(7, read(PlayCanvas.class, null, "fallSpeed"));
         assertEquals(160, PlayCanvas.speedUpSize);
-        final int falling = Arrays.stream((int[]) read(PlayCanvas.class, play, "slotActive")).sum();
+        final int falling = Arrays.stream(slotActive(play)).sum();
         assertEquals(6, falling + (Integer) read(PlayCanvas.class, null, "spawnBudget"));
 
         final int score = PlayCanvas.giftCount;
@@ -206,8 +213,17 @@ public class JoonistusTest {
         assertEquals(score, PlayCanvas.giftCount);
         assertEquals(3, read(PlayCanvas.class, null, "fallSpeed"));
         assertEquals(1, read(PlayCanvas.class, null, "spawnBudget"));
-        assertEquals(0, Arrays.stream((int[]) read(PlayCanvas.class, play, "slotActive")).sum());
+        assertEquals(0, Arrays.stream(slotActive(play)).sum());
         assertTrue(shows(paint(play::paint, play.getWidth(), play.getHeight()), TREE_CENTRE));
+
+        // Ticks that land while paint draws the gifts leave its loops whole: one icon a life.
+        midlet.theend.commandAction(command(midlet.theend, "restartCommand"), midlet.theend);
+        show(idle);
+        final int[] active = slotActive(play);
+        tickUntil(true, () -> Arrays.stream(active).sum() > 0);
+        final int[] lifeIcons = new int[1];
+        play.paint(tickingOnGifts(play::moveObjects, lifeIcons));
+        assertEquals(5, lifeIcons[0]);
     }
 
     @Test
@@ -247,6 +263,9 @@ public class JoonistusTest {
 
         play.commandAction(command(play, "pauseCommand"), play);
         sleep(200);
+        // Hidden and shown again by the system, the game stays paused.
+        show(idle);
+        show(play);
         final String paused = playState();
         sleep(500);
         assertEquals(paused, playState());
@@ -275,11 +294,10 @@ public class JoonistusTest {
             final int best = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
             store.closeRecordStore();
             assertEquals("score " + c[0], c[1], best);
-            boolean red = false;
-            for (final int p : pixels) {
-                red |= (p >> 16 & 0xff) > 200 && (p >> 8 & 0xff) < 60 && (p & 0xff) < 60;
-            }
-            assertEquals("score " + c[0], c[2] == 1, red);
+            assertEquals("score " + c[0], c[2] == 1, showsRed(pixels));
+            // A repaint keeps the message; FIRE ends this result.
+            assertEquals("score " + c[0], c[2] == 1, showsRed(paint(result::paint, result.getWidth(), result.getHeight())));
+            result.keyPressed(result.getKeyCode(Canvas.FIRE));
         }
     }
 
@@ -333,7 +351,7 @@ public class JoonistusTest {
     private static void steer(final boolean toward) throws Exception {
         final PlayCanvas play = midlet.playCanvas;
         final int[][] slots = (int[][]) read(PlayCanvas.class, null, "slotPositions");
-        final int[] active = (int[]) read(PlayCanvas.class, play, "slotActive");
+        final int[] active = slotActive(play);
         final int catchLine = play.getHeight() / 2 + 25;
         int next = -1;
         for (int s = 0; s < active.length; s++) {
@@ -354,6 +372,43 @@ public class JoonistusTest {
             midlet.playCanvas.moveObjects();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A Graphics that runs one timer tick as each gift is drawn, and counts the life icons (y 30). */
+    private static Graphics tickingOnGifts(final Runnable tick, final int[] lifeIcons) {
+        return new Graphics() {
+            @Override
+            public void drawImage(final Image image, final int x, final int y, final int anchor) {
+                if (image == PlayCanvas.kinkImage) {
+                    tick.run();
+                    lifeIcons[0] += y == 30 ? 1 : 0;
+                }
+            }
+
+            @Override
+            public void setColor(final int rgb) {
+            }
+
+            @Override
+            public void setFont(final Font font) {
+            }
+
+            @Override
+            public void drawString(final String text, final int x, final int y, final int anchor) {
+            }
+        };
+    }
+
+    private static int[] slotActive(final PlayCanvas play) throws Exception {
+        return (int[]) read(PlayCanvas.class, play, "slotActive");
+    }
+
+    private static boolean showsRed(final int[] pixels) {
+        boolean red = false;
+        for (final int p : pixels) {
+            red |= (p >> 16 & 0xff) > 200 && (p >> 8 & 0xff) < 60 && (p & 0xff) < 60;
+        }
+        return red;
     }
 
     private static String playState() {
