@@ -121,7 +121,8 @@ public class JoonistusTest {
         assertTrue(giftFlew);
 
         // Ticks that land while paint draws the gifts leave its loop whole.
-        for (int i = 0; i < 1000 && Arrays.stream((int[]) read(IntroCanvas.class, intro, "slotActive")).sum() == 0; i++) {
+        final int[] active = (int[]) read(IntroCanvas.class, intro, "slotActive");
+        for (int i = 0; i < 1000 && Arrays.stream(active).sum() == 0; i++) {
             intro.updateScene();
         }
         intro.paint(tickingOnGifts(intro::updateScene, new int[1]));
