@@ -39,8 +39,8 @@ public final class IntroCanvas extends Canvas implements CommandListener {
     private int storyEnd = 40;
     private int accidentStart = 100;
     private int crashStart = 120;
-    private int carX = getWidth();
-    private int carY = getHeight();
+    private int treeX = getWidth();
+    private int treeY = getHeight();
     private final Command moreCommand;
 
     public IntroCanvas(Joonistus midlet) {
@@ -131,10 +131,10 @@ public final class IntroCanvas extends Canvas implements CommandListener {
         // From crashStart the tree image slides in from the bottom-right corner. After
         // crashStart+20 it becomes the village image with the closing text.
         if (sceneTick >= crashStart && sceneTick <= crashStart + 20) {
-            g.drawImage(PlayCanvas.treeKinkImage, carX, carY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(PlayCanvas.treeCentreImage, treeX, treeY, Graphics.TOP | Graphics.LEFT);
         } else if (sceneTick >= crashStart + 20) {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-            g.drawImage(PlayCanvas.treeVillageImage, carX, carY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(PlayCanvas.treeLeftImage, treeX, treeY, Graphics.TOP | Graphics.LEFT);
             g.drawString("Bir kaza geçirdim...", 10, 10, Graphics.LEFT | Graphics.TOP);
             g.drawString("bana yardım et", 10, 30, Graphics.LEFT | Graphics.TOP);
             g.drawString("çantayı kullan!", 10, 50, Graphics.LEFT | Graphics.TOP);
@@ -147,8 +147,8 @@ public final class IntroCanvas extends Canvas implements CommandListener {
             // Resets the scene so the intro replays from the start next time it is shown.
             sceneTick = 0;
             int height = getHeight();
-            carX = getWidth();
-            carY = getHeight();
+            treeX = getWidth();
+            treeY = getHeight();
         }
     }
 
@@ -157,8 +157,8 @@ public final class IntroCanvas extends Canvas implements CommandListener {
             midlet.display.setCurrent(midlet.playCanvas);
             sceneTick = 0;
             int height = getHeight();
-            carX = getWidth();
-            carY = getHeight();
+            treeX = getWidth();
+            treeY = getHeight();
         }
     }
 
@@ -232,8 +232,8 @@ public final class IntroCanvas extends Canvas implements CommandListener {
         }
         // The tree moves 4 pixels up and left each tick for 19 ticks, 76 pixels in all.
         if (sceneTick >= crashStart && sceneTick <= crashStart + 18) {
-            carX -= 4;
-            carY -= 4;
+            treeX -= 4;
+            treeY -= 4;
         }
         repaint();
     }

@@ -18,10 +18,10 @@ final class PlayCanvas extends Canvas implements CommandListener {
     private int centerY = getHeight() / 2;
     private int steerDirection = 0;
     /**
-     * steerLatch and steerRight record which side is still held, so letting go of one key falls
+     * steerLeft and steerRight record which side is still held, so letting go of one key falls
      * back to the other key.
      */
-    private int steerLatch = 0;
+    private int steerLeft = 0;
     private int steerRight = 0;
     private int[] slotActive;
     private static int slotCount = 5;
@@ -53,9 +53,9 @@ final class PlayCanvas extends Canvas implements CommandListener {
     private Command resumeCommand;
     private Joonistus midlet;
     // Images
-    static Image treeKinkImage = null;
-    private static Image treePlainImage = null;
-    static Image treeVillageImage = null;
+    static Image treeCentreImage = null;
+    private static Image treeRightImage = null;
+    static Image treeLeftImage = null;
     static Image kinkImage = null;
     static Image kinkGiftImage = null;
     static Image playerSideImage1 = null;
@@ -79,9 +79,9 @@ final class PlayCanvas extends Canvas implements CommandListener {
         addCommand(pauseCommand);
         setCommandListener(this);
         try {
-            treeKinkImage = Image.createImage("/t.k.png");
-            treePlainImage = Image.createImage("/t.p.png");
-            treeVillageImage = Image.createImage("/t.v.png");
+            treeCentreImage = Image.createImage("/t.k.png");
+            treeRightImage = Image.createImage("/t.p.png");
+            treeLeftImage = Image.createImage("/t.v.png");
             kinkImage = Image.createImage("/kink.png");
             kinkGiftImage = Image.createImage("/kink_katki.png");
             playerSideImage1 = Image.createImage("/l.v.1.png");
@@ -119,12 +119,12 @@ final class PlayCanvas extends Canvas implements CommandListener {
             }
         }
         // steerDirection picks the tree image: 0 centre, 1 right, -1 left.
-        if (treeKinkImage != null && steerDirection == 0) {
-            g.drawImage(treeKinkImage, centerX, centerY + 80, Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (treePlainImage != null && steerDirection == 1) {
-            g.drawImage(treePlainImage, centerX, centerY + 80, Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (treeVillageImage != null && steerDirection == -1) {
-            g.drawImage(treeVillageImage, centerX, centerY + 80, Graphics.BOTTOM | Graphics.HCENTER);
+        if (treeCentreImage != null && steerDirection == 0) {
+            g.drawImage(treeCentreImage, centerX, centerY + 80, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (treeRightImage != null && steerDirection == 1) {
+            g.drawImage(treeRightImage, centerX, centerY + 80, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (treeLeftImage != null && steerDirection == -1) {
+            g.drawImage(treeLeftImage, centerX, centerY + 80, Graphics.BOTTOM | Graphics.HCENTER);
         }
         int x = 20;
         // One icon per remaining life, 20 pixels apart, starting at x 20.
@@ -139,7 +139,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
     protected final void keyPressed(final int keyCode) {
         if (getGameAction(keyCode) == LEFT) {
             steerDirection = -1;
-            steerLatch = 1;
+            steerLeft = 1;
         }
         if (getGameAction(keyCode) == RIGHT) {
             steerDirection = 1;
@@ -155,11 +155,11 @@ final class PlayCanvas extends Canvas implements CommandListener {
             } else {
                 steerDirection = 0;
             }
-            steerLatch = 0;
+            steerLeft = 0;
         }
         // Releasing RIGHT while LEFT is still held goes back to steering left.
         if (getGameAction(keyCode) == RIGHT) {
-            if (steerLatch == 1) {
+            if (steerLeft == 1) {
                 steerDirection = -1;
             } else {
                 steerDirection = 0;
@@ -171,7 +171,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
     protected final void pointerPressed(final int x, final int y) {
         if (x <= centerX) {
             steerDirection = -1;
-            steerLatch = 1;
+            steerLeft = 1;
         }
         // A tap exactly on centerX passes both tests and ends up steering right.
         if (x >= centerX) {
@@ -183,7 +183,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
     protected final void pointerDragged(final int x, final int y) {
         if (x <= centerX) {
             steerDirection = -1;
-            steerLatch = 1;
+            steerLeft = 1;
         }
         if (x >= centerX) {
             steerDirection = 1;
@@ -196,7 +196,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
      */
     public final void pointerReleased(final int x, final int y) {
         steerDirection = 0;
-        steerLatch = 0;
+        steerLeft = 0;
         steerRight = 0;
         repaint();
     }
@@ -288,7 +288,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
                         // are left for ResultCanvas to show and reset.
                         if (lives <= 0) {
                             steerDirection = 0;
-                            steerLatch = 0;
+                            steerLeft = 0;
                             steerRight = 0;
                             int height = getHeight();
                             levelGifts = 0;
