@@ -16,7 +16,7 @@ public final class IntroCanvas extends Canvas implements CommandListener {
     private Timer timer;
     private Random random = new Random();
     private Image lahvatusImage = null;
-    private Image maszinImage = null;
+    private Image masinImage = null;
     private Image introBackgroundImage = null;
     private Image katkiImage = null;
     private Command exitCommand;
@@ -24,7 +24,7 @@ public final class IntroCanvas extends Canvas implements CommandListener {
     static Image backgroundImage = null;
     private int centerX = getWidth() / 2;
     private int centerY = getHeight() / 2;
-    private int legToggle = 0;
+    private int figureFrame = 0;
     private int slotIndex;
     private int slotCount = 5;
     private int spawnThreshold = 40;
@@ -55,7 +55,7 @@ public final class IntroCanvas extends Canvas implements CommandListener {
         setCommandListener(this);
         try {
             lahvatusImage = Image.createImage("/Lahvatus.png");
-            maszinImage = Image.createImage("/Masin.png");
+            masinImage = Image.createImage("/Masin.png");
             katkiImage = Image.createImage("/Katki.png");
             backgroundImage = Image.createImage("/taust.png");
             // Scaled to a square of screen height on each side; PlayCanvas and ResultCanvas draw
@@ -81,26 +81,26 @@ public final class IntroCanvas extends Canvas implements CommandListener {
             return;
         }
         g.drawImage(backgroundImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
-        if (legToggle == 0) {
-            legToggle = 1;
-            g.drawImage(PlayCanvas.playerSideImage1, centerX - 35, centerY - 10, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(PlayCanvas.playerArmImage1, centerX + 35, centerY - 10, Graphics.TOP | Graphics.LEFT);
+        if (figureFrame == 0) {
+            figureFrame = 1;
+            g.drawImage(PlayCanvas.leftFigureImage1, centerX - 35, centerY - 10, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(PlayCanvas.rightFigureImage1, centerX + 35, centerY - 10, Graphics.TOP | Graphics.LEFT);
             // The car image switches to the wreck image after accidentStart+4.
             if (sceneTick <= accidentStart + 4) {
-                g.drawImage(maszinImage, centerX, centerY + 80, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(masinImage, centerX, centerY + 80, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 g.drawImage(katkiImage, centerX, centerY + 80, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
-            g.drawImage(PlayCanvas.playerSideImage2, centerX - 35, centerY - 10, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(PlayCanvas.playerArmImage2, centerX + 35, centerY - 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(PlayCanvas.leftFigureImage2, centerX - 35, centerY - 10, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(PlayCanvas.rightFigureImage2, centerX + 35, centerY - 10, Graphics.TOP | Graphics.LEFT);
             if (sceneTick <= accidentStart + 4) {
                 // The odd frame is offset by 2 pixels, which makes the vehicle shake.
-                g.drawImage(maszinImage, centerX + 2, centerY + 78, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(masinImage, centerX + 2, centerY + 78, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 g.drawImage(katkiImage, centerX + 2, centerY + 78, Graphics.VCENTER | Graphics.HCENTER);
             }
-            legToggle = 0;
+            figureFrame = 0;
         }
         // A local index: the timer thread moves the field slotIndex while this paints.
         for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
@@ -108,7 +108,7 @@ public final class IntroCanvas extends Canvas implements CommandListener {
                 g.drawImage(PlayCanvas.kinkImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (slotActive[slotIndex] == 0 && slotPositions[slotIndex][2] >= centerY + 102) {
-                g.drawImage(PlayCanvas.kinkGiftImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(PlayCanvas.kinkKatkiImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (sceneTick >= storyEnd && sceneTick <= accidentStart - 10) {

@@ -39,7 +39,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
      */
     private static int[][] slotPositions = new int[5][3];
     private int slotIndex;
-    private int legFrame;
+    private int figureFrame;
     private int levelGifts;
     private int speedGifts;
     private int speedLevel;
@@ -57,16 +57,16 @@ final class PlayCanvas extends Canvas implements CommandListener {
     private static Image treeRightImage = null;
     static Image treeLeftImage = null;
     static Image kinkImage = null;
-    static Image kinkGiftImage = null;
-    static Image playerSideImage1 = null;
-    static Image playerSideImage2 = null;
-    static Image playerArmImage1 = null;
-    static Image playerArmImage2 = null;
+    static Image kinkKatkiImage = null;
+    static Image leftFigureImage1 = null;
+    static Image leftFigureImage2 = null;
+    static Image rightFigureImage1 = null;
+    static Image rightFigureImage2 = null;
 
     public PlayCanvas(final Joonistus midlet) {
         int height = getHeight();
         slotActive = new int[]{0, 0, 0, 0, 0};
-        legFrame = 0;
+        figureFrame = 0;
         levelGifts = 0;
         speedGifts = 0;
         speedLevel = 0;
@@ -83,11 +83,11 @@ final class PlayCanvas extends Canvas implements CommandListener {
             treeRightImage = Image.createImage("/t.p.png");
             treeLeftImage = Image.createImage("/t.v.png");
             kinkImage = Image.createImage("/kink.png");
-            kinkGiftImage = Image.createImage("/kink_katki.png");
-            playerSideImage1 = Image.createImage("/l.v.1.png");
-            playerSideImage2 = Image.createImage("/l.v.2.png");
-            playerArmImage1 = Image.createImage("/l.p.1.png");
-            playerArmImage2 = Image.createImage("/l.p.2.png");
+            kinkKatkiImage = Image.createImage("/kink_katki.png");
+            leftFigureImage1 = Image.createImage("/l.v.1.png");
+            leftFigureImage2 = Image.createImage("/l.v.2.png");
+            rightFigureImage1 = Image.createImage("/l.p.1.png");
+            rightFigureImage2 = Image.createImage("/l.p.2.png");
         } catch (IOException e) {
             System.err.println("Unable to locate or read .png file");
         }
@@ -97,15 +97,15 @@ final class PlayCanvas extends Canvas implements CommandListener {
         g.setColor(255, 250, 250);
         g.setStrokeStyle(Graphics.DOTTED);
         g.drawImage(IntroCanvas.backgroundImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
-        // Swaps between the two player frames on each repaint, which animates the figure.
-        if (legFrame == 0) {
-            legFrame = 1;
-            g.drawImage(PlayCanvas.playerSideImage1, centerX - 40, centerY - 10, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(PlayCanvas.playerArmImage1, centerX + 40, centerY - 10, Graphics.TOP | Graphics.LEFT);
+        // Swaps between the two frames of the figures on each repaint, which animates them.
+        if (figureFrame == 0) {
+            figureFrame = 1;
+            g.drawImage(PlayCanvas.leftFigureImage1, centerX - 40, centerY - 10, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(PlayCanvas.rightFigureImage1, centerX + 40, centerY - 10, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(PlayCanvas.playerSideImage2, centerX - 40, centerY - 10, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(PlayCanvas.playerArmImage2, centerX + 40, centerY - 10, Graphics.TOP | Graphics.LEFT);
-            legFrame = 0;
+            g.drawImage(PlayCanvas.leftFigureImage2, centerX - 40, centerY - 10, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(PlayCanvas.rightFigureImage2, centerX + 40, centerY - 10, Graphics.TOP | Graphics.LEFT);
+            figureFrame = 0;
         }
         // Local indexes: the timer thread moves the field slotIndex while this paints.
         for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
@@ -115,7 +115,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
             // An inactive slot that reached the ground line is still drawn as a landed gift until
             // the slot is reused.
             if (slotActive[slotIndex] == 0 && slotPositions[slotIndex][2] >= centerY + 85) {
-                g.drawImage(kinkGiftImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(kinkKatkiImage, slotPositions[slotIndex][1], slotPositions[slotIndex][2], Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         // steerDirection picks the tree image: 0 centre, 1 right, -1 left.
