@@ -44,7 +44,6 @@ public final class IntroCanvas extends Canvas implements CommandListener {
     private final Command moreCommand;
 
     public IntroCanvas(Joonistus midlet) {
-        getHeight();
         this.midlet = midlet;
         exitCommand = new Command("Çıkış", Command.EXIT, 1);
         startCommand = new Command("Başla", Command.ITEM, 1);
@@ -146,7 +145,6 @@ public final class IntroCanvas extends Canvas implements CommandListener {
             midlet.display.setCurrent(midlet.playCanvas);
             // Resets the scene so the intro replays from the start next time it is shown.
             sceneTick = 0;
-            int height = getHeight();
             treeX = getWidth();
             treeY = getHeight();
         }
@@ -156,7 +154,6 @@ public final class IntroCanvas extends Canvas implements CommandListener {
         if (x > 0 || y > 0) {
             midlet.display.setCurrent(midlet.playCanvas);
             sceneTick = 0;
-            int height = getHeight();
             treeX = getWidth();
             treeY = getHeight();
         }
@@ -251,9 +248,8 @@ public final class IntroCanvas extends Canvas implements CommandListener {
         }
         if (c == moreCommand) {
             try {
-                Joonistus midlet1 = Joonistus.getInstance();
                 // Asks the platform to open the page; if it cannot be handled, nothing happens.
-                midlet1.platformRequest("http://moregames.example");
+                Joonistus.getInstance().platformRequest("http://moregames.example");
             } catch (ConnectionNotFoundException cnfe) {}
         }
     }

@@ -71,8 +71,6 @@ public class Joonistus extends MIDlet {
             }
         }
         // create an image
-        Image res = Image.createRGBImage(tmp, width, height, true);
-        return res;
-
+        return Image.createRGBImage(tmp, width, height, true);
     }
 }

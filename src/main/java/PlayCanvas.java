@@ -64,7 +64,6 @@ final class PlayCanvas extends Canvas implements CommandListener {
     static Image rightFigureImage2 = null;
 
     public PlayCanvas(final Joonistus midlet) {
-        int height = getHeight();
         slotActive = new int[]{0, 0, 0, 0, 0};
         figureFrame = 0;
         levelGifts = 0;
@@ -290,7 +289,6 @@ final class PlayCanvas extends Canvas implements CommandListener {
                             steerDirection = 0;
                             steerLeft = 0;
                             steerRight = 0;
-                            int height = getHeight();
                             levelGifts = 0;
                             speedGifts = 0;
                             speedLevel = 0;

@@ -32,9 +32,6 @@ public final class ResultCanvas extends Canvas implements CommandListener {
     }
 
     public ResultCanvas(Joonistus midlet) {
-        int slots[] = {0, 0, 0, 0, 0};
-        int width = getWidth();
-        int height = getHeight();
         this.midlet = midlet;
 
         exitCommand = new Command("Çıkış", Command.EXIT, 1);
