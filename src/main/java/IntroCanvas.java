@@ -30,7 +30,7 @@ public final class IntroCanvas extends Canvas implements CommandListener {
     private int spawnThreshold = 40;
     private int spawnBudget = 5;
     private int fallSpeed = 8;
-    private int[][] slotPositions = new int[5][3];
+    private int[][] slotPositions = new int[slotCount][3];
     private int[] slotActive = new int[]{0, 0, 0, 0, 0};
     private int spawnCounter = 5;
     private int hitCount = 0;
@@ -210,10 +210,9 @@ public final class IntroCanvas extends Canvas implements CommandListener {
                     } else {
                         slotPositions[slotIndex][1] = slotPositions[slotIndex][1] - 4;
                     }
-                    // Up to tick 100 every object crossing the catch window is taken as caught
+                    // Up to accidentStart every object crossing the catch window is taken as caught
                     // without any input; after that, objects fall to the ground line.
-                    if (slotPositions[slotIndex][2] >= centerY + 30 && slotPositions[slotIndex][2] <= centerY + 40 && sceneTick <= 100 ||
-                            slotPositions[slotIndex][2] >= centerY + 30 && slotPositions[slotIndex][2] <= centerY + 40 && sceneTick <= 100) {
+                    if (slotPositions[slotIndex][2] >= centerY + 30 && slotPositions[slotIndex][2] <= centerY + 40 && sceneTick <= accidentStart) {
                         slotActive[slotIndex] = 0;
                         spawnBudget++;
                     } else if (slotPositions[slotIndex][2] >= centerY + 102) {

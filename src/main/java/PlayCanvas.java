@@ -37,7 +37,7 @@ final class PlayCanvas extends Canvas implements CommandListener {
      * Each slot holds [direction, x, y]: direction 0 enters from the left and moves right, 1
      * enters from the right and moves left.
      */
-    private static int[][] slotPositions = new int[5][3];
+    private static int[][] slotPositions = new int[slotCount][3];
     private int slotIndex;
     private int figureFrame;
     private int levelGifts;
