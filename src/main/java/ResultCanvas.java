@@ -55,11 +55,11 @@ public final class ResultCanvas extends Canvas implements CommandListener {
                 recordStore.addRecord(bytes, 0, bytes.length);
                 bestScore = 0;
             } else {
-                // Record 1 holds one int written by encodeInt; readInt expects those four bytes.
-                final byte[] record = recordStore.getRecord(1);
-                final DataInputStream is = new DataInputStream(new ByteArrayInputStream(record));
                 // Read once for each result, so a repaint still compares with the best before it.
                 if (!bestScoreRead) {
+                    // Record 1 holds one int written by encodeInt; readInt expects those four bytes.
+                    final byte[] record = recordStore.getRecord(1);
+                    final DataInputStream is = new DataInputStream(new ByteArrayInputStream(record));
                     bestScore = is.readInt();
                 }
                 // bestScore keeps the old value after the record is raised, so the message below
